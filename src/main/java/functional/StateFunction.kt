@@ -1,0 +1,5 @@
+package functional
+
+fun interface StateFunction {
+    fun applyToState(input: Any?): Any?
+}

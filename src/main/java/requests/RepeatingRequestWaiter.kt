@@ -1,0 +1,7 @@
+package requests
+
+import futures.Completer
+
+class RepeatingRequestWaiter {
+    @JvmField var completer: Completer? = null
+}
