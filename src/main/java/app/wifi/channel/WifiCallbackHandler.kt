@@ -147,12 +147,14 @@ class WifiCallbackHandler(@JvmField val type: Int, @JvmField val target: Any) :
                         // image would keep counting against the reader's limit.
                         image.close()
                     } else {
-                        CaptureException("Failed to acquire latest image", null)
+                        val error = CaptureException("Failed to acquire latest image", null)
                         ThreadChecks.check()
+                        RequestTracker.instance.request?.future?.completeExceptionally(error)
                     }
                 } catch (e: IllegalStateException) {
-                    CaptureException("Failed to acquire latest image", e)
+                    val error = CaptureException("Failed to acquire latest image", e)
                     ThreadChecks.check()
+                    RequestTracker.instance.request?.future?.completeExceptionally(error)
                 }
             }
         }
