@@ -167,17 +167,17 @@ class WifiCallbackHandler(@JvmField val type: Int, @JvmField val target: Any) :
         return (target as ProcessingRequest).future
     }
 
-    fun applyRotation(r: CameraRotation) {
-        (target as Map<OutputConfig, OutputEdge>).forEach { (c, transformations) ->
-            var rotationDegrees = r.degrees - c.rotationDegrees
+    fun applyRotation(rotation: CameraRotation) {
+        (target as Map<OutputConfig, OutputEdge>).forEach { (config, edge) ->
+            var rotationDegrees = rotation.degrees - config.rotationDegrees
             // Mirroring negates the angle before normalizing. For example, 90 - 270 = -180, and
             // mirrored that becomes 180, so (180 % 360 + 360) % 360 = 180. Unmirrored 10 - 30 =
             // -20 gives 340.
-            if (c.mirrored) {
+            if (config.mirrored) {
                 rotationDegrees = -rotationDegrees
             }
             // Normalized into 0..359
-            transformations.updateRotation((rotationDegrees % 360 + 360) % 360, -1)
+            edge.updateRotation((rotationDegrees % 360 + 360) % 360, -1)
         }
     }
 
