@@ -80,9 +80,8 @@ class WifiCallbackHandler(@JvmField val type: Int, @JvmField val target: Any) :
     override fun attachCompleter(completer: Completer): Any {
         when (type) {
             0 -> {
-                val executor = ExecutorProvider.direct()
                 val future = target as ObservableFuture
-                FutureChains.propagate(false, future, completer, executor)
+                FutureChains.propagate(false, future, completer, ExecutorProvider.direct())
                 return "nonCancellationPropagating[$future]"
             }
             1 -> {
@@ -198,9 +197,7 @@ class WifiCallbackHandler(@JvmField val type: Int, @JvmField val target: Any) :
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
         }
-        (target as WifiCallbackHandler).target.let {
-            (it as ResponseHandler).onResponse(handled)
-        }
+        ((target as WifiCallbackHandler).target as ResponseHandler).onResponse(handled)
     }
 
     override fun onSuccess(value: Any?) {
@@ -406,10 +403,10 @@ class WifiCallbackHandler(@JvmField val type: Int, @JvmField val target: Any) :
     }
 
     override fun applyToState(input: Any?): Any? {
-        val r = input as ProcessingRequest
         // The request is stored before the state is published, and the tracker itself is returned.
         return RequestTracker.instance.apply {
-            request = r; StateNotifier.publish(target as StateHolder)
+            request = input as ProcessingRequest
+            StateNotifier.publish(target as StateHolder)
         }
     }
 }
